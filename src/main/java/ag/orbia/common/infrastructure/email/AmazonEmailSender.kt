@@ -132,7 +132,7 @@ class AmazonEmailSender
 
         val rawMessage = RawMessage(ByteBuffer.wrap(outputStream.toByteArray()))
         val rawRequest = SendRawEmailRequest(rawMessage)
-        rawRequest.destinations = email.to
+        rawRequest.setDestinations(email.to)
         rawRequest.configurationSetName = email.configurationSetName
 
         sesClient.sendRawEmail(rawRequest)

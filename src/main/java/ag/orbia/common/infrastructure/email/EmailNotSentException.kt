@@ -1,0 +1,3 @@
+package ag.orbia.common.infrastructure.email
+
+class EmailNotSentException(cause: Throwable) : RuntimeException(cause)

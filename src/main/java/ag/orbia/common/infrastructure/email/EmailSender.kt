@@ -1,0 +1,5 @@
+package ag.orbia.common.infrastructure.email
+
+abstract class EmailSender {
+    abstract fun sendEmail(email: Email)
+}
