@@ -4,7 +4,6 @@ import com.amazonaws.services.simpleemail.AbstractAmazonSimpleEmailService
 import com.amazonaws.services.simpleemail.model.MessageRejectedException
 import com.amazonaws.services.simpleemail.model.SendRawEmailRequest
 import com.amazonaws.services.simpleemail.model.SendRawEmailResult
-import javax.mail.Session
 import javax.mail.internet.AddressException
 import javax.mail.internet.MimeMessage
 import javax.mail.internet.MimeMultipart
@@ -23,7 +22,6 @@ class AmazonEmailSenderTest {
         }
     }
 
-    // Joins the sender as a caller does: a client bean, the property source and a scan of the package.
     private fun sender(properties: Map<String, Any> = mapOf()) =
         AnnotationConfigApplicationContext().run {
             environment.propertySources.addFirst(MapPropertySource("test", properties))
@@ -34,23 +32,23 @@ class AmazonEmailSenderTest {
         }
 
     private fun email(configurationSetName: String? = null, attachments: List<EmailAttachment> = listOf()) =
-        Email(from = "f@example.com", to = listOf("t@example.com"), attachments = attachments, configurationSetName = configurationSetName)
+        Email(from = "f@x.test", to = listOf("t@x.test"), attachments = attachments, configurationSetName = configurationSetName)
 
-    private fun message() = MimeMessage(Session.getInstance(System.getProperties()), requests.single().rawMessage.data.array().inputStream())
+    private fun message() = MimeMessage(null, requests.single().rawMessage.data.array().inputStream())
 
     @Test
     fun `sends headers to the To addresses with the HTML inside alternative inside mixed`() {
         sender().sendEmail(Email(
-            "Grüße", HtmlBody("<p>Grüße</p>"), "f@example.com", listOf("r@example.com"),
-            listOf("t1@example.com", "t2@example.com"), listOf("c@example.com"), listOf("b@example.com")
+            "Grüße", HtmlBody("<p>Grüße</p>"), "f@x.test", listOf("r@x.test"),
+            listOf("t1@x.test", "t2@x.test"), listOf("c@x.test"), listOf("b@x.test")
         ))
         val message = message()
         assertEquals("Grüße", message.subject)
-        for ((header, value) in listOf("From" to "f@example.com", "Reply-To" to "r@example.com",
-                "To" to "t1@example.com, t2@example.com", "Cc" to "c@example.com", "Bcc" to "b@example.com")) {
-            assertEquals(value, message.getHeader(header, ","))
-        }
-        assertEquals(listOf("t1@example.com", "t2@example.com"), requests.single().destinations)
+        assertEquals(
+            listOf("f@x.test", "r@x.test", "t1@x.test, t2@x.test", "c@x.test", "b@x.test"),
+            listOf("From", "Reply-To", "To", "Cc", "Bcc").map { message.getHeader(it, ",") }
+        )
+        assertEquals(listOf("t1@x.test", "t2@x.test"), requests.single().destinations)
         val mixed = message.content as MimeMultipart
         val alternative = mixed.getBodyPart(0).content as MimeMultipart
         assertTrue(mixed.contentType.startsWith("multipart/mixed") && alternative.contentType.startsWith("multipart/alternative"))
@@ -85,7 +83,7 @@ class AmazonEmailSenderTest {
 
     @Test
     fun `reports a malformed address or a refused request as not sent`() {
-        for (malformed in listOf(Email(to = listOf("t@example.com")), Email(from = "f@example.com", to = listOf("t@example.com", "a@@b")))) {
+        for (malformed in listOf(Email(to = listOf("t@x.test")), Email(from = "f@x.test", to = listOf("t@x.test", "a@@b")))) {
             assertTrue(assertThrows(EmailNotSentException::class.java) { sender().sendEmail(malformed) }.cause is AddressException)
         }
         assertTrue(requests.isEmpty())
