@@ -12,6 +12,13 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 fun main(args: Array<String>) {
     val values = args.map { it.split("=", limit = 2) }.groupBy({ it[0] }, { it[1] })
     val list = { name: String -> values[name].orEmpty() }
+    val attachments = list("attach").map(::File).map {
+        EmailAttachment(it.name, it.readBytes(), URLConnection.guessContentTypeFromName(it.name) ?: "application/octet-stream")
+    }
+    val email = Email(
+        list("subject").joinToString(), HtmlBody(list("html").joinToString()), list("from").joinToString(),
+        list("reply-to"), list("to"), list("cc"), list("bcc"), attachments
+    )
     val endpoint = System.getProperty("aws.ses.endpoint", "http://localhost:8005")
     val sesClient = AmazonSimpleEmailServiceClientBuilder.standard()
         .withEndpointConfiguration(EndpointConfiguration(endpoint, "us-east-1"))
@@ -21,14 +28,6 @@ fun main(args: Array<String>) {
     context.beanFactory.registerSingleton("sesClient", sesClient)
     context.scan("ag.orbia.common.infrastructure.email")
     context.refresh()
-
-    val attachments = list("attach").map(::File).map {
-        EmailAttachment(it.name, it.readBytes(), URLConnection.guessContentTypeFromName(it.name) ?: "application/octet-stream")
-    }
-    val email = Email(
-        list("subject").joinToString(), HtmlBody(list("html").joinToString()), list("from").joinToString(),
-        list("reply-to"), list("to"), list("cc"), list("bcc"), attachments
-    )
     try {
         context.getBean(EmailSender::class.java).sendEmail(email)
         println("Sent with configuration set ${email.configurationSetName}")
