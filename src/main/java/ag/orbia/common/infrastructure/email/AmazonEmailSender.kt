@@ -44,11 +44,11 @@ class AmazonEmailSender
         // the configured default. A name set per email takes precedence.
         if (email.configurationSetName == null) email.configurationSetName = configurationSet
 
-        val emailRequest = createEmailRequest(email)
-        send(emailRequest, email)
+        val message = createMessage(email)
+        send(message, email)
     }
 
-    private fun createEmailRequest(email: Email): MimeMessage {
+    private fun createMessage(email: Email): MimeMessage {
         val replyToAddresses = getInternetAddresses(email.replyTo)
         // The session is only used to build and serialize the message; SES delivers it, so no mail
         // transport properties are needed.
