@@ -49,14 +49,13 @@ class AmazonEmailSender
     }
 
     private fun createMessage(email: Email): MimeMessage {
-        val replyToAddresses = getInternetAddresses(email.replyTo)
         // The session is only used to build and serialize the message; SES delivers it, so no mail
         // transport properties are needed.
         val message = MimeMessage(Session.getDefaultInstance(Properties()))
 
         message.setSubject(email.subject, "UTF-8")
         message.setFrom(InternetAddress(email.from))
-        message.setReplyTo(replyToAddresses)
+        message.setReplyTo(getInternetAddresses(email.replyTo))
         setRecipients(message, email)
         setBody(message, email)
 
