@@ -83,11 +83,12 @@ class AmazonEmailSenderTest {
 
     @Test
     fun `reports a malformed address or a refused request as not sent`() {
+        val sender = sender()
         for (malformed in listOf(Email(to = listOf("t@x.test")), Email(from = "f@x.test", to = listOf("t@x.test", "a@@b")))) {
-            assertTrue(assertThrows(EmailNotSentException::class.java) { sender().sendEmail(malformed) }.cause is AddressException)
+            assertTrue(assertThrows(EmailNotSentException::class.java) { sender.sendEmail(malformed) }.cause is AddressException)
         }
         assertTrue(requests.isEmpty())
         refusal = MessageRejectedException("refused")
-        assertSame(refusal, assertThrows(EmailNotSentException::class.java) { sender().sendEmail(email()) }.cause)
+        assertSame(refusal, assertThrows(EmailNotSentException::class.java) { sender.sendEmail(email()) }.cause)
     }
 }
